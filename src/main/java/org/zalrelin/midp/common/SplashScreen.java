@@ -1,0 +1,153 @@
+package org.zalrelin.midp.common;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SplashScreen extends Canvas implements Runnable {
+    private Display display;
+    private Displayable nextScreen;
+    private Timer timer = new Timer();
+    private Image image = null;
+    private boolean visible = false;
+    private boolean active = true;
+    private byte[] imageData = new byte[0];
+    public static int mode;
+    private int frame = 0;
+
+    public SplashScreen(Display display, Displayable nextScreen) {
+        this.display = display;
+        this.nextScreen = nextScreen;
+        display.setCurrent(this);
+    }
+
+    public void keyPressed(int keyCode) {
+        dismiss();
+    }
+
+    public void paint(Graphics g) {
+        int current = mode;
+        Font font = null;
+        String dec;
+        int x;
+        int y;
+        g.setColor(16777215);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (current == 0) {
+            if (this.image == null) {
+                try {
+                    this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+                } catch (Exception e) {
+                    System.out.println(e.getMessage());
+                    System.out.println(e);
+                    return;
+                }
+            }
+        }
+        // Alternates between the image and the text, one per frame
+        if (this.frame == 0) {
+            x = getWidth() / 2;
+            y = getHeight() / 2;
+            g.drawImage(this.image, x, y, 3);
+            if (current == 0) {
+                return;
+            }
+        }
+        g.setColor(0);
+        font = Font.getDefaultFont();
+        g.drawString(xorDecode(""), getWidth() / 2, (getHeight() / 2) - font.getHeight(), 17);
+        dec = xorDecode("");
+        g.drawString(dec, getWidth() / 2, getHeight() / 2, 17);
+    }
+
+    public void pointerPressed(int x, int y) {
+        dismiss();
+    }
+
+    public void showNotify() {
+        this.timer.schedule(new TimeoutTask(this), 3000);
+        this.visible = true;
+        new Thread(this).start();
+    }
+
+    public void hideNotify() {
+        this.visible = false;
+        this.timer.cancel();
+    }
+
+    private void dismiss() {
+        this.timer.cancel();
+        this.display.setCurrent(this.nextScreen);
+    }
+
+    public void run() {
+        int current = mode;
+        boolean flag = current == 0;
+        while (true) {
+            try {
+                if (!flag) {
+                    Thread.sleep(500);
+                    repaint();
+                } else if (this.visible) {
+                    flag = false;
+                    continue;
+                } else if (current == 0) {
+                    return;
+                }
+                this.frame = (this.frame + 1) % 2;
+                flag = true;
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void onTimeout(SplashScreen s) {
+        s.dismiss();
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String xorDecode(String s) {
+        char[] c = s.toCharArray();
+        int l = c.length;
+        int p = l > 1 ? 1 : 0;
+        int i = 0;
+        while (true) {
+            if (p != 0) {
+                if (i >= l) {
+                    return new String(c);
+                }
+                p = 0;
+            } else {
+                char k;
+                switch (i % 5) {
+                    case 0:
+                        k = 19;
+                        break;
+                    case 1:
+                        k = 18;
+                        break;
+                    case 2:
+                        k = 'i';
+                        break;
+                    case 3:
+                        k = 'o';
+                        break;
+                    default:
+                        k = 57;
+                        break;
+                }
+                c[i] = (char) (c[i] ^ k);
+                i++;
+                if (l != 0) {
+                    p = 1;
+                }
+            }
+        }
+    }
+}
