@@ -75,22 +75,22 @@ public class AlarmClock extends MIDlet implements CommandListener {
   private TextField minutesField;
   private String[] ampmChoices = {decodeString("")};
   private ChoiceGroup ampmGroup;
-  public static boolean testMode;
+  public static boolean flowFlag;
   
   public AlarmClock() {
-    boolean b = testMode;
+    boolean b = flowFlag;
     System.gc();
     if (b) {
       SplashScreen.mode++;
     }
   }
   
-  public AlarmSettings getAlarm() {
+  public AlarmSettings getSettings() {
     return alarm;
   }
   
   public void startApp() {
-    boolean b = testMode;
+    boolean b = flowFlag;
     display = Display.getDisplay(this);
     System.gc();
     long freeMemory = Runtime.getRuntime().freeMemory();
@@ -154,8 +154,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
       new SplashScreen(display, mainMenu);
       scheduleAlarm(false);
       if (!b) {
-        Log.log(decodeString(""));
-        Log.log(decodeString(""));
+        DebugLog.log(decodeString(""));
+        DebugLog.log(decodeString(""));
         paused = false;
         return;
       }
@@ -167,14 +167,14 @@ public class AlarmClock extends MIDlet implements CommandListener {
     } else {
       display.setCurrent(mainMenu);
     }
-    Log.log(decodeString(""));
-    Log.log(decodeString(""));
+    DebugLog.log(decodeString(""));
+    DebugLog.log(decodeString(""));
     paused = false;
   }
   
   
   public void pauseApp() {
-    Log.log(decodeString(""));
+    DebugLog.log(decodeString(""));
     savedScreen = display.getCurrent();
     paused = true;
     System.gc();
@@ -182,7 +182,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   
   
   public void destroyApp(boolean b) {
-    Log.log(decodeString(""));
+    DebugLog.log(decodeString(""));
     cancelScheduled();
     if (alarm != null) {
       alarm.save();
@@ -196,7 +196,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   
   
   public void commandAction(Command paramCommand, Displayable paramDisplayable) {
-    boolean b = testMode;
+    boolean b = flowFlag;
     try {
       if (b) {
         // with the flag set each command check runs the action of the following one
@@ -398,8 +398,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
     localCalendar2.setTime(new Date(localCalendar2
                                     .getTime().getTime() - alarm
                                     .getLastTriggered() * 1000L * 60L * 60L));
-    Log.log(decodeString("") + localCalendar1.toString());
-    Log.log(decodeString("") + localCalendar2.toString());
+    DebugLog.log(decodeString("") + localCalendar1.toString());
+    DebugLog.log(decodeString("") + localCalendar2.toString());
     // move the alarm time onto today's date
     localCalendar2.set(1, localCalendar1
                        .get(1));
@@ -410,15 +410,15 @@ public class AlarmClock extends MIDlet implements CommandListener {
     if (localCalendar2.before(localCalendar1)) {
       localCalendar2.setTime(new Date(localCalendar2.getTime().getTime() + 86400000L));
     }
-    Log.log(decodeString("") + localCalendar1.toString());
-    Log.log(decodeString("") + localCalendar2.toString());
+    DebugLog.log(decodeString("") + localCalendar1.toString());
+    DebugLog.log(decodeString("") + localCalendar2.toString());
     timer.schedule(new AlarmTask(this), localCalendar2
                     .getTime(), 1000L);
   }
   
   
   private void cancelScheduled() {
-    Log.log(decodeString(""));
+    DebugLog.log(decodeString(""));
     if (timer != null) {
       timer.cancel();
       timer = null;
@@ -428,7 +428,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   public void playAlarmSound() {
     if (!paused) {
       AlertType.ALARM.playSound(display);
-      Log.log(decodeString(""));
+      DebugLog.log(decodeString(""));
     }
   }
   
@@ -446,7 +446,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     mainMenu.removeCommand(disableCommand);
     mainMenu.addCommand(backCommand);
     mainMenu.addCommand(exitCommand);
-    alarm.setAlarmTime(System.currentTimeMillis() + alarm.getLastTriggered() * 1000L * 60L * 60L);
+    alarm.computeDisplayTime(System.currentTimeMillis() + alarm.getLastTriggered() * 1000L * 60L * 60L);
     scheduleAlarm(paramBoolean);
     mainMenu.setViewMode(paramBoolean ? 2 : 0);
   }
@@ -465,7 +465,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     char[] arrayOfChar = paramString.toCharArray();
     int i = arrayOfChar.length;
     int j = 0;
-    do {
+    while (j < i) {
       int key;
       switch (j % 5) {
         case 0:
@@ -486,7 +486,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
       }
       arrayOfChar[j] = (char) (arrayOfChar[j] ^ key);
       j++;
-    } while (j < i);
+    }
     return new String(arrayOfChar);
   }
 }

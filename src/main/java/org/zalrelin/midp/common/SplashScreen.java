@@ -16,7 +16,11 @@ public class SplashScreen extends Canvas implements Runnable {
     private Image image = null;
     private boolean visible = false;
     private boolean active = true;
-    private byte[] imageData = new byte[0];
+    // blank placeholder image: a 1x1 white PNG
+    private byte[] imageData = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82,
+            0, 0, 0, 1, 0, 0, 0, 1, 8, 0, 0, 0, 0, 58, 126, -101, 85, 0, 0, 0, 10, 73, 68, 65, 84,
+            120, -38, 99, -8, 15, 0, 1, 1, 1, 0, 28, -80, -116, -103, 0, 0, 0, 0, 73, 69, 78, 68,
+            -82, 66, 96, -126};
     public static int mode;
     private int frame = 0;
 
@@ -115,7 +119,7 @@ public class SplashScreen extends Canvas implements Runnable {
     private static String xorDecode(String s) {
         char[] c = s.toCharArray();
         int l = c.length;
-        int p = l > 1 ? 1 : 0;
+        int p = l != 1 ? 1 : 0;
         int i = 0;
         while (true) {
             if (p != 0) {

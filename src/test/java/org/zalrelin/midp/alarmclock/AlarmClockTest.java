@@ -1,0 +1,335 @@
+package org.zalrelin.midp.alarmclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+import org.zalrelin.midp.common.SplashScreen;
+
+/** Runs the MIDlet in MicroEmulator's headless host and drives it as the host does. */
+public class AlarmClockTest {
+
+  private AlarmClock midlet;
+
+  @Before
+  public void start() {
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", AlarmClock.class.getName()});
+    midlet = (AlarmClock) MIDletBridge.getCurrentMIDlet();
+  }
+
+  @After
+  public void stop() {
+    if (midlet.display != null) {
+      midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
+    }
+  }
+
+  @Test
+  public void startShowsSplashThenClockOnKeyPress() {
+    assertTrue(shown() instanceof SplashScreen);
+    displayAccess().keyPressed(Canvas.KEY_NUM5);
+    assertShown(midlet.mainMenu);
+  }
+
+  @Test
+  public void clockFaceDrawsMinuteHandAtCurrentMinute() {
+    toClock();
+    ClockFaceCanvas face = midlet.mainMenu;
+    int smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+    // date, time and alarm lines are on by default, each takes a line from the face
+    int radius = Math.min(face.getWidth(), face.getHeight() - 10 - 3 * smallFont) / 2;
+    int reach = 3 * (radius - 2) / 4;
+    int minute;
+    Image image;
+    do {
+      minute = Calendar.getInstance().get(Calendar.MINUTE);
+      image = Image.createImage(face.getWidth(), face.getHeight());
+      face.paint(image.getGraphics());
+    } while (minute != Calendar.getInstance().get(Calendar.MINUTE));
+    double angle = Math.toRadians(minute * 6);
+    int x = face.getWidth() / 2 + (int) Math.round(reach * Math.sin(angle));
+    int y = radius - (int) Math.round(reach * Math.cos(angle));
+    assertEquals("hand at minute " + minute, 0, pixel(image, x, y));
+    assertEquals("no hand opposite", 0xffffff, pixel(image, 2 * (face.getWidth() / 2) - x, 2 * radius - y));
+  }
+
+  @Test
+  public void alarmFormSavesPmTimeAndRefusesEmptyFieldAndHour24() {
+    toMenu();
+    choose(2);
+    assertShown(midlet.setTimeForm);
+    fillAlarmForm("7", "45", true);
+    midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
+    assertShown(midlet.menuList);
+    assertEquals(19, midlet.getSettings().getHour(false));
+    assertEquals(45, midlet.getSettings().getMinute(false));
+
+    choose(2);
+    assertShown(midlet.setTimeForm);
+    fillAlarmForm("", "10", false);
+    midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
+    fillAlarmForm("24", "10", false);
+    midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
+    assertShown(midlet.setTimeForm);
+    assertEquals(19, midlet.getSettings().getHour(false));
+    assertEquals(45, midlet.getSettings().getMinute(false));
+    midlet.commandAction(midlet.cancelCommand, midlet.setTimeForm);
+    assertShown(midlet.menuList);
+  }
+
+  @Test
+  public void offsetAndIntervalBoxesSaveNumbersAndRefuseOthers() {
+    toMenu();
+    choose(1);
+    assertShown(midlet.offsetBox);
+    midlet.offsetBox.setString("-3");
+    midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
+    assertShown(midlet.menuList);
+    assertEquals(-3, midlet.getSettings().getLastTriggered());
+    choose(1);
+    assertEquals("-3", midlet.offsetBox.getString());
+    midlet.offsetBox.setString("");
+    midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
+    assertShown(midlet.offsetBox);
+    assertEquals(-3, midlet.getSettings().getLastTriggered());
+    midlet.commandAction(midlet.cancelCommand, midlet.offsetBox);
+    assertShown(midlet.menuList);
+
+    choose(3);
+    assertShown(midlet.intervalBox);
+    assertEquals("5", midlet.intervalBox.getString());
+    midlet.intervalBox.setString("12");
+    midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
+    assertShown(midlet.menuList);
+    assertEquals(12, midlet.getSettings().getOffset());
+    choose(3);
+    midlet.intervalBox.setString("");
+    midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
+    assertShown(midlet.intervalBox);
+    assertEquals(12, midlet.getSettings().getOffset());
+  }
+
+  @Test
+  public void eachSwitchEntryFlipsItsOwnSetting() {
+    toMenu();
+    for (int entry = 4; entry <= 8; entry++) {
+      boolean[] before = switches();
+      choose(entry);
+      boolean[] after = switches();
+      for (int i = 0; i < before.length; i++) {
+        assertEquals("entry " + entry + ", switch " + i, i == entry - 4, before[i] != after[i]);
+      }
+    }
+  }
+
+  @Test
+  public void aboutShowsAlertOverMenu() {
+    toMenu();
+    choose(9);
+    assertShown(midlet.alert);
+  }
+
+  @Test
+  public void exitSavesAndNextStartRestoresSettings() {
+    toMenu();
+    choose(1);
+    midlet.offsetBox.setString("2");
+    midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
+    choose(3);
+    midlet.intervalBox.setString("9");
+    midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
+    choose(2);
+    fillAlarmForm("6", "30", false);
+    midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
+    for (int entry = 4; entry <= 8; entry++) {
+      choose(entry);
+    }
+    choose(0);
+    assertShown(midlet.mainMenu);
+    // changed after the menu's own save: only Exit's save keeps it
+    midlet.getSettings().setOffset(8);
+    midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
+    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof AlarmClock);
+
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    midlet = (AlarmClock) MIDletBridge.getCurrentMIDlet();
+    AlarmSettings settings = midlet.getSettings();
+    assertEquals(2, settings.getLastTriggered());
+    assertEquals(8, settings.getOffset());
+    assertEquals(6, settings.getHour(false));
+    assertEquals(30, settings.getMinute(false));
+    boolean[] switches = switches();
+    assertTrue(switches[0]);
+    for (int i = 1; i < switches.length; i++) {
+      assertFalse("switch " + i, switches[i]);
+    }
+  }
+
+  @Test
+  public void pauseAndResumeShowTheSameScreen() throws Exception {
+    toMenu();
+    MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+    access.pauseApp();
+    access.startApp();
+    assertShown(midlet.menuList);
+  }
+
+  @Test
+  public void ringSwapsCommandsForStopAndSnooze() {
+    ring();
+    assertEquals(commands(midlet.disableCommand, midlet.enableCommand), clockCommands());
+    assertEquals(1, viewMode());
+  }
+
+  @Test
+  public void stopRestoresCommandsAndKeepsAlarmTime() {
+    ring();
+    long alarmTime = midlet.getSettings().getTime(false);
+    midlet.commandAction(midlet.disableCommand, midlet.mainMenu);
+    assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
+    assertEquals(alarmTime, midlet.getSettings().getTime(false));
+    assertEquals(0, viewMode());
+    assertTrue(midlet.timer != null);
+  }
+
+  @Test
+  public void snoozeRestoresCommandsAndSetsSnoozeTimeFromNow() {
+    ring();
+    long before = System.currentTimeMillis();
+    midlet.commandAction(midlet.enableCommand, midlet.mainMenu);
+    long after = System.currentTimeMillis();
+    assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
+    assertEquals(2, viewMode());
+    long snooze = 60 * midlet.getSettings().getHour(true) + midlet.getSettings().getMinute(true);
+    // now plus the 5 minute interval, rounded to a whole minute
+    long earliest = minuteOfDay(before + 5 * 60000L);
+    long latest = minuteOfDay(after + 6 * 60000L);
+    assertTrue(snooze + " in " + earliest + ".." + latest,
+        snooze == earliest || snooze == latest || snooze == (earliest + 1) % (24 * 60));
+    assertNotEquals(midlet.getSettings().getTime(true), midlet.getSettings().getTime(false));
+    assertTrue(midlet.timer != null);
+  }
+
+  /** Switches the alarm on, returns to the clock and runs one ring as the timer does. */
+  private void ring() {
+    toMenu();
+    choose(4);
+    choose(0);
+    assertShown(midlet.mainMenu);
+    new AlarmTask(midlet).run();
+  }
+
+  private void toClock() {
+    assertTrue(shown() instanceof SplashScreen);
+    displayAccess().keyPressed(Canvas.KEY_NUM5);
+    assertShown(midlet.mainMenu);
+  }
+
+  private void toMenu() {
+    toClock();
+    midlet.commandAction(midlet.backCommand, midlet.mainMenu);
+    assertShown(midlet.menuList);
+  }
+
+  private void choose(int entry) {
+    midlet.menuList.setSelectedIndex(entry, true);
+    midlet.commandAction(List.SELECT_COMMAND, midlet.menuList);
+  }
+
+  private void fillAlarmForm(String hours, String minutes, boolean pm) {
+    ((TextField) midlet.setTimeForm.get(0)).setString(hours);
+    ((TextField) midlet.setTimeForm.get(1)).setString(minutes);
+    ((ChoiceGroup) midlet.setTimeForm.get(2)).setSelectedIndex(0, pm);
+  }
+
+  private boolean[] switches() {
+    AlarmSettings s = midlet.getSettings();
+    return new boolean[] {s.isShowSeconds(), s.isRepeatEnabled(), s.isVibrateEnabled(),
+        s.isSoundEnabled(), s.isSnoozeEnabled()};
+  }
+
+  private DisplayAccess displayAccess() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  /** The screen shown once the host's event queue has caught up. */
+  private Displayable shown() {
+    try {
+      Thread.sleep(100);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    return midlet.display.getCurrent();
+  }
+
+  private void assertShown(Displayable expected) {
+    for (int i = 0; i < 30 && midlet.display.getCurrent() != expected; i++) {
+      shown();
+    }
+    assertSame(expected, midlet.display.getCurrent());
+  }
+
+  private Set<Command> clockCommands() {
+    Set<Command> result = new HashSet<>();
+    for (Object ui : displayAccess().getCurrentUI().getCommandsUI()) {
+      result.add(((CommandUI) ui).getCommand());
+    }
+    return result;
+  }
+
+  private static Set<Command> commands(Command... commands) {
+    Set<Command> result = new HashSet<>();
+    for (Command command : commands) {
+      result.add(command);
+    }
+    return result;
+  }
+
+  private int viewMode() {
+    try {
+      Field field = ClockFaceCanvas.class.getDeclaredField("viewMode");
+      field.setAccessible(true);
+      return field.getInt(midlet.mainMenu);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static long minuteOfDay(long millis) {
+    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    calendar.setTimeInMillis(millis);
+    return 60 * calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE);
+  }
+
+  private static int pixel(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+}
