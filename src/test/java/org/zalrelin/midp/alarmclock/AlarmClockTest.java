@@ -2,11 +2,12 @@ package org.zalrelin.midp.alarmclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -215,25 +216,23 @@ public class AlarmClockTest {
     assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
     assertEquals(alarmTime, midlet.getSettings().getTime(false));
     assertEquals(0, viewMode());
-    assertTrue(midlet.timer != null);
+    assertNotNull(midlet.timer);
   }
 
   @Test
   public void snoozeRestoresCommandsAndSetsSnoozeTimeFromNow() {
     ring();
+    long alarmTime = midlet.getSettings().getTime(false);
     long before = System.currentTimeMillis();
     midlet.commandAction(midlet.enableCommand, midlet.mainMenu);
-    long after = System.currentTimeMillis();
     assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
     assertEquals(2, viewMode());
     long snooze = 60 * midlet.getSettings().getHour(true) + midlet.getSettings().getMinute(true);
-    // now plus the 5 minute interval, rounded to a whole minute
-    long earliest = minuteOfDay(before + 5 * 60000L);
-    long latest = minuteOfDay(after + 6 * 60000L);
-    assertTrue(snooze + " in " + earliest + ".." + latest,
-        snooze == earliest || snooze == latest || snooze == (earliest + 1) % (24 * 60));
-    assertNotEquals(midlet.getSettings().getTime(true), midlet.getSettings().getTime(false));
-    assertTrue(midlet.timer != null);
+    // now plus the 5 minute interval, to the minute, rounded up in its last 40 seconds
+    long expected = minuteOfDay(before + 5 * 60000L);
+    assertTrue(snooze + " for " + expected, snooze == expected || snooze == (expected + 1) % (24 * 60));
+    assertEquals(alarmTime, midlet.getSettings().getTime(false));
+    assertNotNull(midlet.timer);
   }
 
   /** Switches the alarm on, returns to the clock and runs one ring as the timer does. */
@@ -304,11 +303,7 @@ public class AlarmClockTest {
   }
 
   private static Set<Command> commands(Command... commands) {
-    Set<Command> result = new HashSet<>();
-    for (Command command : commands) {
-      result.add(command);
-    }
-    return result;
+    return new HashSet<>(Arrays.asList(commands));
   }
 
   private int viewMode() {
