@@ -53,9 +53,7 @@ public class AlarmClockTest {
 
   @Test
   public void startShowsSplashThenClockOnKeyPress() {
-    assertTrue(shown() instanceof SplashScreen);
-    displayAccess().keyPressed(Canvas.KEY_NUM5);
-    assertShown(midlet.mainMenu);
+    toClock();
   }
 
   @Test
@@ -95,6 +93,7 @@ public class AlarmClockTest {
     assertShown(midlet.setTimeForm);
     fillAlarmForm("", "10", false);
     midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
+    assertShown(midlet.setTimeForm);
     fillAlarmForm("24", "10", false);
     midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
     assertShown(midlet.setTimeForm);
@@ -288,10 +287,11 @@ public class AlarmClockTest {
   }
 
   private void assertShown(Displayable expected) {
-    for (int i = 0; i < 30 && midlet.display.getCurrent() != expected; i++) {
-      shown();
+    Displayable current = shown();
+    for (int i = 0; i < 30 && current != expected; i++) {
+      current = shown();
     }
-    assertSame(expected, midlet.display.getCurrent());
+    assertSame(expected, current);
   }
 
   private Set<Command> clockCommands() {
