@@ -201,10 +201,10 @@ class AlarmSettings
 
 	                in.close();
 	                in = null;
-
-	                rs.closeRecordStore();
-	                rs = null;
 	            }
+
+	            rs.closeRecordStore();
+	            rs = null;
 	        }
 	        catch (Exception ex)
 	        {

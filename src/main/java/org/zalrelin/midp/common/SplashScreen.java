@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class SplashScreen extends Canvas implements Runnable {
     private Display display;
     private Displayable nextScreen;
-    private Timer timer = new Timer();
+    private Timer timer;
     private Image image = null;
     private boolean visible = false;
     private boolean active = true;
@@ -42,15 +42,13 @@ public class SplashScreen extends Canvas implements Runnable {
         int y;
         g.setColor(16777215);
         g.fillRect(0, 0, getWidth(), getHeight());
-        if (current == 0) {
-            if (this.image == null) {
-                try {
-                    this.image = Image.createImage(this.imageData, 0, this.imageData.length);
-                } catch (Exception e) {
-                    System.out.println(e.getMessage());
-                    System.out.println(e);
-                    return;
-                }
+        if (this.image == null) {
+            try {
+                this.image = Image.createImage(this.imageData, 0, this.imageData.length);
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+                System.out.println(e);
+                return;
             }
         }
         // Alternates between the image and the text, one per frame
@@ -74,6 +72,7 @@ public class SplashScreen extends Canvas implements Runnable {
     }
 
     public void showNotify() {
+        this.timer = new Timer();
         this.timer.schedule(new TimeoutTask(this), 3000);
         this.visible = true;
         new Thread(this).start();
@@ -100,7 +99,7 @@ public class SplashScreen extends Canvas implements Runnable {
                 } else if (this.visible) {
                     flag = false;
                     continue;
-                } else if (current == 0) {
+                } else {
                     return;
                 }
                 this.frame = (this.frame + 1) % 2;

@@ -57,6 +57,31 @@ public class AlarmClockTest {
   }
 
   @Test
+  public void splashInOtherModeDrawsItsImageEndsItsThreadAndTimesOutWhenShownAgain() throws Exception {
+    toClock();
+    SplashScreen.mode = 1;
+    try {
+      SplashScreen splash = new SplashScreen(midlet.display, midlet.mainMenu);
+      // the first frame draws the image
+      splash.paint(Image.createImage(splash.getWidth(), splash.getHeight()).getGraphics());
+      assertShown(splash);
+      displayAccess().keyPressed(Canvas.KEY_NUM5);
+      assertShown(midlet.mainMenu);
+      for (int i = 0; i < 20 && splashRunning(); i++) {
+        Thread.sleep(100);
+      }
+      assertFalse(splashRunning());
+
+      midlet.display.setCurrent(splash);
+      assertShown(splash);
+      Thread.sleep(3000);
+      assertShown(midlet.mainMenu);
+    } finally {
+      SplashScreen.mode = 0;
+    }
+  }
+
+  @Test
   public void clockFaceDrawsMinuteHandAtCurrentMinute() {
     toClock();
     ClockFaceCanvas face = midlet.mainMenu;
@@ -292,6 +317,17 @@ public class AlarmClockTest {
       current = shown();
     }
     assertSame(expected, current);
+  }
+
+  private static boolean splashRunning() {
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().equals(SplashScreen.class.getName()) && frame.getMethodName().equals("run")) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   private Set<Command> clockCommands() {
