@@ -250,27 +250,27 @@ public class AlarmClock extends MIDlet implements CommandListener {
             showInterval();
             break;
           case 4:
-            alarm.setShowSeconds(!alarm.isShowSeconds());
+            alarm.setAlarmEnabled(!alarm.isAlarmEnabled());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
           case 5:
-            alarm.setRepeatEnabled(!alarm.isRepeatEnabled());
+            alarm.setTimeShown(!alarm.isTimeShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
           case 6:
-            alarm.setVibrateEnabled(!alarm.isVibrateEnabled());
+            alarm.setDateShown(!alarm.isDateShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
           case 7:
-            alarm.setSoundEnabled(!alarm.isSoundEnabled());
+            alarm.setFaceShown(!alarm.isFaceShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
           case 8:
-            alarm.setSnoozeEnabled(!alarm.isSnoozeEnabled());
+            alarm.setAlarmLineShown(!alarm.isAlarmLineShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
@@ -325,7 +325,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
   
   private void showOffset() {
-    offsetBox.setString(Long.toString(alarm.getLastTriggered()));
+    offsetBox.setString(Long.toString(alarm.getHourOffset()));
     display.setCurrent(offsetBox);
   }
   
@@ -343,14 +343,14 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
   
   private void showInterval() {
-    intervalBox.setString(Long.toString(alarm.getOffset()));
+    intervalBox.setString(Long.toString(alarm.getSnoozeMinutes()));
     display.setCurrent(intervalBox);
   }
   
   private boolean saveOffset() {
     try {
       long l = Long.parseLong(offsetBox.getString());
-      alarm.setLastTriggered(l);
+      alarm.setHourOffset(l);
       return true;
     }
     catch (NumberFormatException localNumberFormatException) {
@@ -377,7 +377,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   private boolean saveInterval() {
     try {
       long l = Long.parseLong(intervalBox.getString());
-      alarm.setOffset(l);
+      alarm.setSnoozeMinutes(l);
       return true;
     }
     catch (NumberFormatException localNumberFormatException) {
@@ -387,7 +387,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
   
   private void scheduleAlarm(boolean paramBoolean) {
     cancelScheduled();
-    if (!alarm.isShowSeconds()) {
+    if (!alarm.isAlarmEnabled()) {
       return;
     }
     timer = new Timer();
@@ -397,7 +397,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
     localCalendar2.setTime(new Date(alarm.getTime(paramBoolean)));
     localCalendar2.setTime(new Date(localCalendar2
                                     .getTime().getTime() - alarm
-                                    .getLastTriggered() * 1000L * 60L * 60L));
+                                    .getHourOffset() * 1000L * 60L * 60L));
     DebugLog.log(decodeString("") + localCalendar1.toString());
     DebugLog.log(decodeString("") + localCalendar2.toString());
     // move the alarm time onto today's date
@@ -446,17 +446,17 @@ public class AlarmClock extends MIDlet implements CommandListener {
     mainMenu.removeCommand(disableCommand);
     mainMenu.addCommand(backCommand);
     mainMenu.addCommand(exitCommand);
-    alarm.computeDisplayTime(System.currentTimeMillis() + alarm.getLastTriggered() * 1000L * 60L * 60L);
+    alarm.computeSnoozeTime(System.currentTimeMillis() + alarm.getHourOffset() * 1000L * 60L * 60L);
     scheduleAlarm(paramBoolean);
     mainMenu.setViewMode(paramBoolean ? 2 : 0);
   }
   
   private void refreshMenuItems() {
-    menuList.set(4, alarm.isShowSeconds() ? decodeString("") : decodeString(""), null);
-    menuList.set(5, alarm.isRepeatEnabled() ? decodeString("") : decodeString(""), null);
-    menuList.set(6, alarm.isVibrateEnabled() ? decodeString("") : decodeString(""), null);
-    menuList.set(7, alarm.isSoundEnabled() ? decodeString("") : decodeString(""), null);
-    menuList.set(8, alarm.isSnoozeEnabled() ? decodeString("") : decodeString(""), null);
+    menuList.set(4, alarm.isAlarmEnabled() ? decodeString("") : decodeString(""), null);
+    menuList.set(5, alarm.isTimeShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(6, alarm.isDateShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(7, alarm.isFaceShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(8, alarm.isAlarmLineShown() ? decodeString("") : decodeString(""), null);
   }
   
   

@@ -9,18 +9,18 @@ import javax.microedition.rms.RecordStore;
 
 class AlarmSettings
 {
-	 private long lastTriggered;
+	 private long hourOffset;
 	    private long alarmTime;
-	    private long offsetMinutes;
+	    private long snoozeMinutes;
 
-	    private long displayTime;
+	    private long snoozeTime;
 
-	    private boolean soundEnabled;
-	    private boolean vibrateEnabled;
-	    private boolean repeatEnabled;
-	    private boolean snoozeEnabled;
+	    private boolean faceShown;
+	    private boolean dateShown;
+	    private boolean timeShown;
+	    private boolean alarmLineShown;
 
-	    private boolean showSeconds;
+	    private boolean alarmEnabled;
 
 	    private static final String EMPTY_STRING = "";
 
@@ -30,30 +30,30 @@ class AlarmSettings
 
 	    private static final int RECORD_ID = 1;
 
-	    void computeDisplayTime(long baseTime)
+	    void computeSnoozeTime(long baseTime)
 	    {
-	        displayTime = baseTime + (offsetMinutes * 60L * 1000L) + (20L * 1000L);
+	        snoozeTime = baseTime + (snoozeMinutes * 60L * 1000L) + (20L * 1000L);
 
-	        displayTime %= (24L * 60L * 60L * 1000L);
+	        snoozeTime %= (24L * 60L * 60L * 1000L);
 
-	        displayTime = (displayTime / 60000L) * 60L * 1000L;
+	        snoozeTime = (snoozeTime / 60000L) * 60L * 1000L;
 	    }
 
-	    long getTime(boolean applyOffset)
+	    long getTime(boolean snoozed)
 	    {
-	        return applyOffset ? displayTime : alarmTime;
+	        return snoozed ? snoozeTime : alarmTime;
 	    }
 
-	    long getHour(boolean applyOffset)
+	    long getHour(boolean snoozed)
 	    {
-	        return (getTime(applyOffset) % (24L * 60L * 60L * 1000L)) / (60L * 60L * 1000L);
+	        return (getTime(snoozed) % (24L * 60L * 60L * 1000L)) / (60L * 60L * 1000L);
 	    }
 
-	    long getMinute(boolean applyOffset)
+	    long getMinute(boolean snoozed)
 	    {
-	        long time = getTime(applyOffset) % (24L * 60L * 60L * 1000L);
+	        long time = getTime(snoozed) % (24L * 60L * 60L * 1000L);
 
-	        return (time / 60000L) - (60L * getHour(applyOffset));
+	        return (time / 60000L) - (60L * getHour(snoozed));
 	    }
 
 	    void setAlarmTime(long alarmTime)
@@ -81,88 +81,88 @@ class AlarmSettings
 	        }
 	    }
 
-	    long getOffset()
+	    long getSnoozeMinutes()
 	    {
-	        return offsetMinutes;
+	        return snoozeMinutes;
 	    }
 
-	    void setOffset(long offset)
+	    void setSnoozeMinutes(long minutes)
 	    {
-	        offsetMinutes = offset;
+	        snoozeMinutes = minutes;
 	    }
 
-	    long getLastTriggered()
+	    long getHourOffset()
 	    {
-	        return lastTriggered;
+	        return hourOffset;
 	    }
 
-	    void setLastTriggered(long lastTriggered)
+	    void setHourOffset(long hourOffset)
 	    {
-	        this.lastTriggered = lastTriggered;
+	        this.hourOffset = hourOffset;
 	    }
 
-	    void setSoundEnabled(boolean enable)
+	    void setFaceShown(boolean enable)
 	    {
-	        soundEnabled = enable;
+	        faceShown = enable;
 	    }
 
-	    boolean isSoundEnabled()
+	    boolean isFaceShown()
 	    {
-	        return soundEnabled;
+	        return faceShown;
 	    }
 
-	    void setVibrateEnabled(boolean enable)
+	    void setDateShown(boolean enable)
 	    {
-	        vibrateEnabled = enable;
+	        dateShown = enable;
 	    }
 
-	    boolean isVibrateEnabled()
+	    boolean isDateShown()
 	    {
-	        return vibrateEnabled;
+	        return dateShown;
 	    }
 
-	    void setRepeatEnabled(boolean enable)
+	    void setTimeShown(boolean enable)
 	    {
-	        repeatEnabled = enable;
+	        timeShown = enable;
 	    }
 
-	    boolean isRepeatEnabled()
+	    boolean isTimeShown()
 	    {
-	        return repeatEnabled;
+	        return timeShown;
 	    }
 
-	    void setSnoozeEnabled(boolean enable)
+	    void setAlarmLineShown(boolean enable)
 	    {
-	        snoozeEnabled = enable;
+	        alarmLineShown = enable;
 	    }
 
-	    boolean isSnoozeEnabled()
+	    boolean isAlarmLineShown()
 	    {
-	        return snoozeEnabled;
+	        return alarmLineShown;
 	    }
 
-	    void setShowSeconds(boolean enable)
+	    void setAlarmEnabled(boolean enable)
 	    {
-	        showSeconds = enable;
+	        alarmEnabled = enable;
 	    }
 
-	    boolean isShowSeconds()
+	    boolean isAlarmEnabled()
 	    {
-	        return showSeconds;
+	        return alarmEnabled;
 	    }
 
 	    public AlarmSettings()
 	    {
-	        lastTriggered = 0L;
+	        hourOffset = 0L;
 	        alarmTime = 0L;
-	        offsetMinutes = 5L;
+	        snoozeMinutes = 5L;
 
-	        soundEnabled = true;
-	        vibrateEnabled = true;
-	        repeatEnabled = true;
-	        snoozeEnabled = true;
+	        faceShown = true;
+	        dateShown = true;
+	        timeShown = true;
+	        alarmLineShown = true;
 
-	        showSeconds = false;
+	        alarmEnabled = false;
 
 	        RecordStore rs = null;
 	        DataInputStream in = null;
@@ -188,16 +188,16 @@ class AlarmSettings
 
 	                DebugLog.log(decodeString(EMPTY_STRING));
 
-	                lastTriggered = in.readLong();
+	                hourOffset = in.readLong();
 	                alarmTime = in.readLong();
-	                offsetMinutes = in.readLong();
+	                snoozeMinutes = in.readLong();
 
-	                soundEnabled = in.readBoolean();
-	                vibrateEnabled = in.readBoolean();
-	                repeatEnabled = in.readBoolean();
-	                snoozeEnabled = in.readBoolean();
+	                faceShown = in.readBoolean();
+	                dateShown = in.readBoolean();
+	                timeShown = in.readBoolean();
+	                alarmLineShown = in.readBoolean();
 
-	                showSeconds = in.readBoolean();
+	                alarmEnabled = in.readBoolean();
 
 	                in.close();
 	                in = null;
@@ -232,8 +232,8 @@ class AlarmSettings
 	        }
 
 	        DebugLog.log(decodeString(EMPTY_STRING) + alarmTime);
-	        DebugLog.log(decodeString(EMPTY_STRING) + lastTriggered);
-	        DebugLog.log(decodeString(EMPTY_STRING) + offsetMinutes);
+	        DebugLog.log(decodeString(EMPTY_STRING) + hourOffset);
+	        DebugLog.log(decodeString(EMPTY_STRING) + snoozeMinutes);
 	    }
 
 	    public void save()
@@ -252,16 +252,16 @@ class AlarmSettings
 
 	            out.writeLong(FORMAT_VERSION);
 
-	            out.writeLong(lastTriggered);
+	            out.writeLong(hourOffset);
 	            out.writeLong(alarmTime);
-	            out.writeLong(offsetMinutes);
+	            out.writeLong(snoozeMinutes);
 
-	            out.writeBoolean(soundEnabled);
-	            out.writeBoolean(vibrateEnabled);
-	            out.writeBoolean(repeatEnabled);
-	            out.writeBoolean(snoozeEnabled);
+	            out.writeBoolean(faceShown);
+	            out.writeBoolean(dateShown);
+	            out.writeBoolean(timeShown);
+	            out.writeBoolean(alarmLineShown);
 
-	            out.writeBoolean(showSeconds);
+	            out.writeBoolean(alarmEnabled);
 
 	            if (!flag && (rs.getNumRecords() == 0))
 	            {
@@ -317,8 +317,8 @@ class AlarmSettings
 	            }
 
 	            DebugLog.log(decodeString(EMPTY_STRING) + alarmTime);
-	            DebugLog.log(decodeString(EMPTY_STRING) + lastTriggered);
-	            DebugLog.log(decodeString(EMPTY_STRING) + offsetMinutes);
+	            DebugLog.log(decodeString(EMPTY_STRING) + hourOffset);
+	            DebugLog.log(decodeString(EMPTY_STRING) + snoozeMinutes);
 	        }
 	    }
 

@@ -137,7 +137,7 @@ implements Runnable
 	            {
 	                Calendar now = Calendar.getInstance();
 
-	                now.setTime(new Date(now.getTime().getTime() + (alarmClock.getSettings().getLastTriggered() * 1000L * 60L * 60L)));
+	                now.setTime(new Date(now.getTime().getTime() + (alarmClock.getSettings().getHourOffset() * 1000L * 60L * 60L)));
 
 	                if (!flag)
 	                {
@@ -177,7 +177,7 @@ implements Runnable
 	                g.setFont(smallFont);
 	                g.setColor(BLACK);
 
-	                if (!alarmClock.getSettings().isSoundEnabled())
+	                if (!alarmClock.getSettings().isFaceShown())
 	                {
 	                    g.setFont(smallFont);
 	                    g.setColor(BLACK);
@@ -188,7 +188,7 @@ implements Runnable
 	                    g.drawLine(0, smallFont.getHeight(), width, smallFont.getHeight());
 	                }
 
-	                if (alarmClock.getSettings().isVibrateEnabled())
+	                if (alarmClock.getSettings().isDateShown())
 	                {
 	                    g.setFont(smallFont);
 	                    g.setColor(BLACK);
@@ -199,7 +199,7 @@ implements Runnable
 	                            Graphics.TOP | Graphics.HCENTER);
 	                }
 
-	                if (alarmClock.getSettings().isSnoozeEnabled())
+	                if (alarmClock.getSettings().isAlarmLineShown())
 	                {
 	                    int y = getRowY(LAYOUT_BOTTOM);
 
@@ -209,7 +209,7 @@ implements Runnable
 	                    textBuffer.setLength(0);
 	                    textBuffer.append(decodeString(""));
 
-	                    if (alarmClock.getSettings().isShowSeconds())
+	                    if (alarmClock.getSettings().isAlarmEnabled())
 	                    {
 	                        if (viewMode == MODE_HOUR)
 	                        {
@@ -238,7 +238,7 @@ implements Runnable
 	                }
 	            }
 
-	            if (alarmClock.getSettings().isSoundEnabled())
+	            if (alarmClock.getSettings().isFaceShown())
 	            {
 	                int radius = getFaceSize() / 2;
 	                int handLength = radius - 2;
@@ -259,7 +259,7 @@ implements Runnable
 	                        radius - (handLength * FixedTrig.cos(alpha) / 1500));
 	            }
 
-	            showTime = alarmClock.getSettings().isRepeatEnabled();
+	            showTime = alarmClock.getSettings().isTimeShown();
 	        }
 
 	        if (showTime)
@@ -268,7 +268,7 @@ implements Runnable
 
 	            int y = getRowY(LAYOUT_MIDDLE);
 
-	            if (flag || !alarmClock.getSettings().isSoundEnabled())
+	            if (flag || !alarmClock.getSettings().isFaceShown())
 	            {
 	                g.setFont(largeFont);
 	            }
@@ -309,14 +309,14 @@ implements Runnable
 	    {
 	        boolean flag = AlarmClock.flowFlag;
 
-	        boolean soundEnabled = alarmClock.getSettings().isSoundEnabled();
+	        boolean faceShown = alarmClock.getSettings().isFaceShown();
 
 	        if (flag)
 	        {
-	            return soundEnabled ? 1 : 0;
+	            return faceShown ? 1 : 0;
 	        }
 
-	        if (soundEnabled)
+	        if (faceShown)
 	        {
 	            int y = 0 + getFaceSize();
 
@@ -324,7 +324,7 @@ implements Runnable
 	            {
 	                case LAYOUT_MIDDLE:
 
-	                    if (alarmClock.getSettings().isVibrateEnabled())
+	                    if (alarmClock.getSettings().isDateShown())
 	                    {
 	                        y += smallFont.getHeight();
 	                    }
@@ -333,12 +333,12 @@ implements Runnable
 
 	                case LAYOUT_BOTTOM:
 
-	                    if (alarmClock.getSettings().isVibrateEnabled())
+	                    if (alarmClock.getSettings().isDateShown())
 	                    {
 	                        y += smallFont.getHeight();
 	                    }
 
-	                    if (alarmClock.getSettings().isRepeatEnabled())
+	                    if (alarmClock.getSettings().isTimeShown())
 	                    {
 	                        y += smallFont.getHeight();
 	                    }
@@ -490,17 +490,17 @@ implements Runnable
 	    {
 	        int size = height;
 
-	        if (alarmClock.getSettings().isVibrateEnabled())
+	        if (alarmClock.getSettings().isDateShown())
 	        {
 	            size -= 0 + smallFont.getHeight();
 	        }
 
-	        if (alarmClock.getSettings().isRepeatEnabled())
+	        if (alarmClock.getSettings().isTimeShown())
 	        {
 	            size -= 0 + smallFont.getHeight();
 	        }
 
-	        if (alarmClock.getSettings().isSnoozeEnabled())
+	        if (alarmClock.getSettings().isAlarmLineShown())
 	        {
 	            size -= 0 + smallFont.getHeight();
 	        }

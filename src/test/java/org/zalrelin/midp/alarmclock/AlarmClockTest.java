@@ -136,13 +136,13 @@ public class AlarmClockTest {
     midlet.offsetBox.setString("-3");
     midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
     assertShown(midlet.menuList);
-    assertEquals(-3, midlet.getSettings().getLastTriggered());
+    assertEquals(-3, midlet.getSettings().getHourOffset());
     choose(1);
     assertEquals("-3", midlet.offsetBox.getString());
     midlet.offsetBox.setString("");
     midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
     assertShown(midlet.offsetBox);
-    assertEquals(-3, midlet.getSettings().getLastTriggered());
+    assertEquals(-3, midlet.getSettings().getHourOffset());
     midlet.commandAction(midlet.cancelCommand, midlet.offsetBox);
     assertShown(midlet.menuList);
 
@@ -152,12 +152,12 @@ public class AlarmClockTest {
     midlet.intervalBox.setString("12");
     midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
     assertShown(midlet.menuList);
-    assertEquals(12, midlet.getSettings().getOffset());
+    assertEquals(12, midlet.getSettings().getSnoozeMinutes());
     choose(3);
     midlet.intervalBox.setString("");
     midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
     assertShown(midlet.intervalBox);
-    assertEquals(12, midlet.getSettings().getOffset());
+    assertEquals(12, midlet.getSettings().getSnoozeMinutes());
   }
 
   @Test
@@ -198,15 +198,15 @@ public class AlarmClockTest {
     choose(0);
     assertShown(midlet.mainMenu);
     // changed after the menu's own save: only Exit's save keeps it
-    midlet.getSettings().setOffset(8);
+    midlet.getSettings().setSnoozeMinutes(8);
     midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof AlarmClock);
 
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     midlet = (AlarmClock) MIDletBridge.getCurrentMIDlet();
     AlarmSettings settings = midlet.getSettings();
-    assertEquals(2, settings.getLastTriggered());
-    assertEquals(8, settings.getOffset());
+    assertEquals(2, settings.getHourOffset());
+    assertEquals(8, settings.getSnoozeMinutes());
     assertEquals(6, settings.getHour(false));
     assertEquals(30, settings.getMinute(false));
     boolean[] switches = switches();
@@ -293,8 +293,8 @@ public class AlarmClockTest {
 
   private boolean[] switches() {
     AlarmSettings s = midlet.getSettings();
-    return new boolean[] {s.isShowSeconds(), s.isRepeatEnabled(), s.isVibrateEnabled(),
-        s.isSoundEnabled(), s.isSnoozeEnabled()};
+    return new boolean[] {s.isAlarmEnabled(), s.isTimeShown(), s.isDateShown(),
+        s.isFaceShown(), s.isAlarmLineShown()};
   }
 
   private DisplayAccess displayAccess() {
