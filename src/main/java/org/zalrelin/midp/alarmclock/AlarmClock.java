@@ -6,6 +6,7 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -37,18 +38,18 @@ public class AlarmClock extends MIDlet implements CommandListener {
   protected static final String MESSAGE_13 = "";
   protected static final String MESSAGE_14 = "";
   protected static final String MESSAGE_15 = "";
-  protected static final int MENU_ITEM_0 = 0;
-  protected static final int MENU_ITEM_1 = 1;
-  protected static final int MENU_ITEM_2 = 2;
-  protected static final int MENU_ITEM_3 = 3;
-  protected static final int MENU_ITEM_4 = 4;
-  protected static final int MENU_ITEM_5 = 5;
-  protected static final int MENU_ITEM_6 = 6;
-  protected static final int MENU_ITEM_7 = 7;
-  protected static final int MENU_ITEM_8 = 8;
-  protected static final int MENU_ITEM_9 = 9;
+  protected static final int MENU_CLOCK = 0;
+  protected static final int MENU_HOUR_OFFSET = 1;
+  protected static final int MENU_ALARM_TIME = 2;
+  protected static final int MENU_SNOOZE_MINUTES = 3;
+  protected static final int MENU_ALARM_ON = 4;
+  protected static final int MENU_SHOW_TIME = 5;
+  protected static final int MENU_SHOW_DATE = 6;
+  protected static final int MENU_SHOW_FACE = 7;
+  protected static final int MENU_SHOW_ALARM_LINE = 8;
+  protected static final int MENU_ABOUT = 9;
   protected Display display;
-  protected ClockFaceCanvas mainMenu;
+  protected ClockFaceCanvas clockCanvas;
   protected Form setTimeForm;
   protected TextBox intervalBox;
   protected TextBox offsetBox;
@@ -62,12 +63,12 @@ public class AlarmClock extends MIDlet implements CommandListener {
       decodeString(""), decodeString(""),
       decodeString(""), decodeString(""),
       decodeString(""), decodeString("")};
-  protected AlarmSettings alarm = null;
+  protected AlarmSettings settings = null;
   Timer timer = null;
   protected Command exitCommand;
-  protected Command backCommand;
-  protected Command enableCommand;
-  protected Command disableCommand;
+  protected Command menuCommand;
+  protected Command snoozeCommand;
+  protected Command stopCommand;
   protected Command cancelCommand;
   protected Command selectCommand;
   protected Command saveCommand;
@@ -78,36 +79,35 @@ public class AlarmClock extends MIDlet implements CommandListener {
   public static boolean flowFlag;
   
   public AlarmClock() {
-    boolean b = flowFlag;
     System.gc();
-    if (b) {
+    if (flowFlag) {
       SplashScreen.mode++;
     }
   }
   
   public AlarmSettings getSettings() {
-    return alarm;
+    return settings;
   }
   
   public void startApp() {
-    boolean b = flowFlag;
+    boolean flag = flowFlag;
     display = Display.getDisplay(this);
     System.gc();
     long freeMemory = Runtime.getRuntime().freeMemory();
     int j = freeMemory < 11000L ? -1 : freeMemory == 11000L ? 0 : 1;
-    if (!b) {
+    if (!flag) {
       // too little memory left: show a notice with an exit command only
       if (j < 0) {
         try {
-          Form localForm = new Form(decodeString(""));
-          localForm.append(decodeString(""));
+          Form form = new Form(decodeString(""));
+          form.append(decodeString(""));
           exitCommand = new Command(decodeString(""), Command.EXIT, 0);
-          localForm.addCommand(new Command("", Command.SCREEN, 0));
-          localForm.addCommand(exitCommand);
-          localForm.setCommandListener(this);
-          display.setCurrent(localForm);
-        } catch (Exception localException) {
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+          form.addCommand(new Command("", Command.SCREEN, 0));
+          form.addCommand(exitCommand);
+          form.setCommandListener(this);
+          display.setCurrent(form);
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
         }
         return;
       }
@@ -115,22 +115,22 @@ public class AlarmClock extends MIDlet implements CommandListener {
     }
     if (j == 1) {
       firstStart = false;
-      alarm = new AlarmSettings();
-      hoursField = new TextField(decodeString(""), "", 2, 2);
-      minutesField = new TextField(decodeString(""), "", 2, 2);
-      ampmGroup = new ChoiceGroup("", 2, ampmChoices, null);
+      settings = new AlarmSettings();
+      hoursField = new TextField(decodeString(""), "", 2, TextField.NUMERIC);
+      minutesField = new TextField(decodeString(""), "", 2, TextField.NUMERIC);
+      ampmGroup = new ChoiceGroup("", Choice.MULTIPLE, ampmChoices, null);
       exitCommand = new Command(decodeString(""), Command.EXIT, 0);
-      backCommand = new Command(decodeString(""), Command.SCREEN, 0);
-      enableCommand = new Command(decodeString(""), Command.SCREEN, 0);
-      disableCommand = new Command(decodeString(""), Command.OK, 0);
+      menuCommand = new Command(decodeString(""), Command.SCREEN, 0);
+      snoozeCommand = new Command(decodeString(""), Command.SCREEN, 0);
+      stopCommand = new Command(decodeString(""), Command.OK, 0);
       cancelCommand = new Command(decodeString(""), Command.BACK, 0);
       selectCommand = new Command(decodeString(""), Command.OK, 0);
       saveCommand = new Command(decodeString(""), Command.OK, 0);
-      mainMenu = new ClockFaceCanvas(this);
-      mainMenu.addCommand(backCommand);
-      mainMenu.addCommand(exitCommand);
-      mainMenu.setCommandListener(this);
-      mainMenu.setViewMode(0);
+      clockCanvas = new ClockFaceCanvas(this);
+      clockCanvas.addCommand(menuCommand);
+      clockCanvas.addCommand(exitCommand);
+      clockCanvas.setCommandListener(this);
+      clockCanvas.setViewMode(ClockFaceCanvas.MODE_OFF);
       setTimeForm = new Form(decodeString(""));
       setTimeForm.addCommand(saveCommand);
       setTimeForm.addCommand(cancelCommand);
@@ -138,34 +138,34 @@ public class AlarmClock extends MIDlet implements CommandListener {
       setTimeForm.append(hoursField);
       setTimeForm.append(minutesField);
       setTimeForm.append(ampmGroup);
-      intervalBox = new TextBox(decodeString(""), "", 3, 2);
+      intervalBox = new TextBox(decodeString(""), "", 3, TextField.NUMERIC);
       intervalBox.addCommand(saveCommand);
       intervalBox.addCommand(cancelCommand);
       intervalBox.setCommandListener(this);
-      offsetBox = new TextBox(decodeString(""), "", 3, 2);
+      offsetBox = new TextBox(decodeString(""), "", 3, TextField.NUMERIC);
       offsetBox.addCommand(saveCommand);
       offsetBox.addCommand(cancelCommand);
       offsetBox.setCommandListener(this);
-      menuList = new List(decodeString(""), 3, menuItems, null);
+      menuList = new List(decodeString(""), Choice.IMPLICIT, menuItems, null);
       menuList.addCommand(selectCommand);
       menuList.setCommandListener(this);
       alert = new Alert(decodeString(""), decodeString(""), null, AlertType.INFO);
-      alert.setTimeout(-2);
-      new SplashScreen(display, mainMenu);
+      alert.setTimeout(Alert.FOREVER);
+      new SplashScreen(display, clockCanvas);
       scheduleAlarm(false);
-      if (!b) {
+      if (!flag) {
         DebugLog.log(decodeString(""));
         DebugLog.log(decodeString(""));
         paused = false;
         return;
       }
     }
-    if (b) {
-      display.setCurrent(mainMenu);
+    if (flag) {
+      display.setCurrent(clockCanvas);
     } else if (savedScreen != null) {
       display.setCurrent(savedScreen);
     } else {
-      display.setCurrent(mainMenu);
+      display.setCurrent(clockCanvas);
     }
     DebugLog.log(decodeString(""));
     DebugLog.log(decodeString(""));
@@ -181,11 +181,11 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
   
   
-  public void destroyApp(boolean b) {
+  public void destroyApp(boolean unconditional) {
     DebugLog.log(decodeString(""));
     cancelScheduled();
-    if (alarm != null) {
-      alarm.save();
+    if (settings != null) {
+      settings.save();
     }
     if (display != null) {
       display.setCurrent(null);
@@ -195,86 +195,85 @@ public class AlarmClock extends MIDlet implements CommandListener {
   }
   
   
-  public void commandAction(Command paramCommand, Displayable paramDisplayable) {
-    boolean b = flowFlag;
+  public void commandAction(Command command, Displayable displayable) {
     try {
-      if (b) {
+      if (flowFlag) {
         // with the flag set each command check runs the action of the following one
-        if (paramCommand == exitCommand) {
+        if (command == exitCommand) {
           cancelScheduled();
           refreshMenuItems();
           display.setCurrent(menuList);
         }
-        if (paramCommand == disableCommand) {
-          enableAlarm(true);
+        if (command == stopCommand) {
+          stopRinging(true);
         }
-        if (paramCommand == selectCommand && paramDisplayable == intervalBox) {
+        if (command == selectCommand && displayable == intervalBox) {
           display.setCurrent(menuList);
         }
         return;
       }
-      if (paramCommand == exitCommand) {
+      if (command == exitCommand) {
         destroyApp(true);
         notifyDestroyed();
         return;
       }
-      if (paramCommand == backCommand) {
+      if (command == menuCommand) {
         cancelScheduled();
         refreshMenuItems();
         display.setCurrent(menuList);
         return;
       }
-      if (paramCommand == disableCommand) {
-        enableAlarm(false);
+      if (command == stopCommand) {
+        stopRinging(false);
         return;
       }
-      if (paramCommand == enableCommand) {
-        enableAlarm(true);
+      if (command == snoozeCommand) {
+        stopRinging(true);
         return;
       }
-      if (paramCommand == selectCommand || paramCommand == List.SELECT_COMMAND) {
+      if (command == selectCommand || command == List.SELECT_COMMAND) {
         switch (menuList.getSelectedIndex()) {
-          case 0:
-            mainMenu.setViewMode(0);
+          case MENU_CLOCK:
+            clockCanvas.setViewMode(ClockFaceCanvas.MODE_OFF);
             scheduleAlarm(false);
-            display.setCurrent(mainMenu);
-            alarm.save();
+            display.setCurrent(clockCanvas);
+            settings.save();
             break;
-          case 1:
+          case MENU_HOUR_OFFSET:
             showOffset();
             break;
-          case 2:
+          case MENU_ALARM_TIME:
             showSetTime();
             break;
-          case 3:
+          case MENU_SNOOZE_MINUTES:
             showInterval();
             break;
-          case 4:
-            alarm.setAlarmEnabled(!alarm.isAlarmEnabled());
+          case MENU_ALARM_ON:
+            settings.setAlarmEnabled(!settings.isAlarmEnabled());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
-          case 5:
-            alarm.setTimeShown(!alarm.isTimeShown());
+          case MENU_SHOW_TIME:
+            settings.setTimeShown(!settings.isTimeShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
-          case 6:
-            alarm.setDateShown(!alarm.isDateShown());
+          case MENU_SHOW_DATE:
+            settings.setDateShown(!settings.isDateShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
-          case 7:
-            alarm.setFaceShown(!alarm.isFaceShown());
+          case MENU_SHOW_FACE:
+            settings.setFaceShown(!settings.isFaceShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
-          case 8:
-            alarm.setAlarmLineShown(!alarm.isAlarmLineShown());
+          case MENU_SHOW_ALARM_LINE:
+            settings.setAlarmLineShown(!settings.isAlarmLineShown());
             refreshMenuItems();
             display.setCurrent(display.getCurrent());
             break;
-          case 9:
+          case MENU_ABOUT:
             display.setCurrent(alert, display.getCurrent());
             break;
           default:
@@ -282,8 +281,8 @@ public class AlarmClock extends MIDlet implements CommandListener {
         }
         return;
       }
-      if (paramCommand == saveCommand) {
-        if (paramDisplayable == setTimeForm) {
+      if (command == saveCommand) {
+        if (displayable == setTimeForm) {
           if (saveSetTime()) {
             display.setCurrent(menuList);
             return;
@@ -291,7 +290,7 @@ public class AlarmClock extends MIDlet implements CommandListener {
           display.setCurrent(setTimeForm);
           return;
         }
-        if (paramDisplayable == intervalBox) {
+        if (displayable == intervalBox) {
           if (saveInterval()) {
             display.setCurrent(menuList);
             return;
@@ -306,113 +305,113 @@ public class AlarmClock extends MIDlet implements CommandListener {
         display.setCurrent(offsetBox);
         return;
       }
-      if (paramCommand == cancelCommand) {
-        if (paramDisplayable == setTimeForm || paramDisplayable == intervalBox
-            || paramDisplayable == offsetBox) {
+      if (command == cancelCommand) {
+        if (displayable == setTimeForm || displayable == intervalBox
+            || displayable == offsetBox) {
           display.setCurrent(menuList);
         }
       }
     }
-    catch (OutOfMemoryError localOutOfMemoryError) {
+    catch (OutOfMemoryError e) {
       try {
-        Alert localAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.ERROR);
-        localAlert.setTimeout(-2);
-        display.setCurrent(localAlert, display.getCurrent());
+        Alert errorAlert = new Alert(decodeString(""), decodeString(""), null, AlertType.ERROR);
+        errorAlert.setTimeout(Alert.FOREVER);
+        display.setCurrent(errorAlert, display.getCurrent());
       }
-      catch (OutOfMemoryError localOutOfMemoryError1) {
+      catch (OutOfMemoryError e2) {
       }
     }
   }
   
   private void showOffset() {
-    offsetBox.setString(Long.toString(alarm.getHourOffset()));
+    offsetBox.setString(Long.toString(settings.getHourOffset()));
     display.setCurrent(offsetBox);
   }
   
   private void showSetTime() {
-    long l = alarm.getHour(false);
-    boolean b = false;
-    if (l >= 12L) {
-      l -= 12L;
-      b = true;
+    long hour = settings.getHour(false);
+    boolean pm = false;
+    if (hour >= 12L) {
+      hour -= 12L;
+      pm = true;
     }
-    hoursField.setString(Long.toString(l));
-    minutesField.setString(Long.toString(alarm.getMinute(false)));
-    ampmGroup.setSelectedIndex(0, b);
+    hoursField.setString(Long.toString(hour));
+    minutesField.setString(Long.toString(settings.getMinute(false)));
+    ampmGroup.setSelectedIndex(0, pm);
     display.setCurrent(setTimeForm);
   }
   
   private void showInterval() {
-    intervalBox.setString(Long.toString(alarm.getSnoozeMinutes()));
+    intervalBox.setString(Long.toString(settings.getSnoozeMinutes()));
     display.setCurrent(intervalBox);
   }
   
   private boolean saveOffset() {
     try {
-      long l = Long.parseLong(offsetBox.getString());
-      alarm.setHourOffset(l);
+      long hours = Long.parseLong(offsetBox.getString());
+      settings.setHourOffset(hours);
       return true;
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
       return false;
     }
   }
   
   private boolean saveSetTime() {
     try {
-      long l1 = Long.parseLong(hoursField.getString());
-      long l2 = Long.parseLong(minutesField.getString());
-      if (l1 < 12L && ampmGroup.isSelected(0)) {
-        l1 += 12L;
+      long hour = Long.parseLong(hoursField.getString());
+      long minute = Long.parseLong(minutesField.getString());
+      if (hour < 12L && ampmGroup.isSelected(0)) {
+        hour += 12L;
       }
-      if (!alarm.setAlarm(l1, l2)) {
+      if (!settings.setAlarm(hour, minute)) {
         throw new NumberFormatException("");
       }
       return true;
-    } catch (NumberFormatException localNumberFormatException) {
+    } catch (NumberFormatException e) {
       return false;
     }
   }
   
   private boolean saveInterval() {
     try {
-      long l = Long.parseLong(intervalBox.getString());
-      alarm.setSnoozeMinutes(l);
+      long minutes = Long.parseLong(intervalBox.getString());
+      settings.setSnoozeMinutes(minutes);
       return true;
     }
-    catch (NumberFormatException localNumberFormatException) {
+    catch (NumberFormatException e) {
       return false;
     }
   }
   
-  private void scheduleAlarm(boolean paramBoolean) {
+  private void scheduleAlarm(boolean snooze) {
     cancelScheduled();
-    if (!alarm.isAlarmEnabled()) {
+    if (!settings.isAlarmEnabled()) {
       return;
     }
     timer = new Timer();
-    Calendar localCalendar1 = Calendar.getInstance();
-    Calendar localCalendar2 = Calendar.getInstance();
-    localCalendar1.setTime(new Date());
-    localCalendar2.setTime(new Date(alarm.getTime(paramBoolean)));
-    localCalendar2.setTime(new Date(localCalendar2
-                                    .getTime().getTime() - alarm
+    Calendar now = Calendar.getInstance();
+    Calendar next = Calendar.getInstance();
+    now.setTime(new Date());
+    next.setTime(new Date(settings.getTime(snooze)));
+    next.setTime(new Date(next
+                                    .getTime().getTime() - settings
                                     .getHourOffset() * 1000L * 60L * 60L));
-    DebugLog.log(decodeString("") + localCalendar1.toString());
-    DebugLog.log(decodeString("") + localCalendar2.toString());
+    DebugLog.log(decodeString("") + now.toString());
+    DebugLog.log(decodeString("") + next.toString());
     // move the alarm time onto today's date
-    localCalendar2.set(1, localCalendar1
-                       .get(1));
-    localCalendar2.set(2, localCalendar1
-                       .get(2));
-    localCalendar2.set(5, localCalendar1
-                       .get(5));
-    if (localCalendar2.before(localCalendar1)) {
-      localCalendar2.setTime(new Date(localCalendar2.getTime().getTime() + 86400000L));
+    next.set(Calendar.YEAR, now
+                       .get(Calendar.YEAR));
+    next.set(Calendar.MONTH, now
+                       .get(Calendar.MONTH));
+    next.set(Calendar.DATE, now
+                       .get(Calendar.DATE));
+    if (next.before(now)) {
+      next.setTime(new Date(next.getTime().getTime() + 86400000L));
     }
-    DebugLog.log(decodeString("") + localCalendar1.toString());
-    DebugLog.log(decodeString("") + localCalendar2.toString());
-    timer.schedule(new AlarmTask(this), localCalendar2
+    DebugLog.log(decodeString("") + now.toString());
+    DebugLog.log(decodeString("") + next.toString());
+    timer.schedule(new AlarmTask(this), next
                     .getTime(), 1000L);
   }
   
@@ -432,38 +431,38 @@ public class AlarmClock extends MIDlet implements CommandListener {
     }
   }
   
-  public void showEnableMenu() {
-    mainMenu.removeCommand(exitCommand);
-    mainMenu.removeCommand(backCommand);
-    mainMenu.addCommand(disableCommand);
-    mainMenu.addCommand(enableCommand);
-    mainMenu.setViewMode(1);
+  public void startRinging() {
+    clockCanvas.removeCommand(exitCommand);
+    clockCanvas.removeCommand(menuCommand);
+    clockCanvas.addCommand(stopCommand);
+    clockCanvas.addCommand(snoozeCommand);
+    clockCanvas.setViewMode(ClockFaceCanvas.MODE_RINGING);
   }
   
-  public void enableAlarm(boolean paramBoolean) {
+  public void stopRinging(boolean snooze) {
     cancelScheduled();
-    mainMenu.removeCommand(enableCommand);
-    mainMenu.removeCommand(disableCommand);
-    mainMenu.addCommand(backCommand);
-    mainMenu.addCommand(exitCommand);
-    alarm.computeSnoozeTime(System.currentTimeMillis() + alarm.getHourOffset() * 1000L * 60L * 60L);
-    scheduleAlarm(paramBoolean);
-    mainMenu.setViewMode(paramBoolean ? 2 : 0);
+    clockCanvas.removeCommand(snoozeCommand);
+    clockCanvas.removeCommand(stopCommand);
+    clockCanvas.addCommand(menuCommand);
+    clockCanvas.addCommand(exitCommand);
+    settings.computeSnoozeTime(System.currentTimeMillis() + settings.getHourOffset() * 1000L * 60L * 60L);
+    scheduleAlarm(snooze);
+    clockCanvas.setViewMode(snooze ? ClockFaceCanvas.MODE_SNOOZED : ClockFaceCanvas.MODE_OFF);
   }
   
   private void refreshMenuItems() {
-    menuList.set(4, alarm.isAlarmEnabled() ? decodeString("") : decodeString(""), null);
-    menuList.set(5, alarm.isTimeShown() ? decodeString("") : decodeString(""), null);
-    menuList.set(6, alarm.isDateShown() ? decodeString("") : decodeString(""), null);
-    menuList.set(7, alarm.isFaceShown() ? decodeString("") : decodeString(""), null);
-    menuList.set(8, alarm.isAlarmLineShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(MENU_ALARM_ON, settings.isAlarmEnabled() ? decodeString("") : decodeString(""), null);
+    menuList.set(MENU_SHOW_TIME, settings.isTimeShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(MENU_SHOW_DATE, settings.isDateShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(MENU_SHOW_FACE, settings.isFaceShown() ? decodeString("") : decodeString(""), null);
+    menuList.set(MENU_SHOW_ALARM_LINE, settings.isAlarmLineShown() ? decodeString("") : decodeString(""), null);
   }
   
   
   // XORs each character with a key chosen by its position modulo 5
-  private static String decodeString(String paramString) {
-    char[] arrayOfChar = paramString.toCharArray();
-    int i = arrayOfChar.length;
+  private static String decodeString(String s) {
+    char[] chars = s.toCharArray();
+    int i = chars.length;
     int j = 0;
     while (j < i) {
       int key;
@@ -484,9 +483,9 @@ public class AlarmClock extends MIDlet implements CommandListener {
           key = 80;
           break;
       }
-      arrayOfChar[j] = (char) (arrayOfChar[j] ^ key);
+      chars[j] = (char) (chars[j] ^ key);
       j++;
     }
-    return new String(arrayOfChar);
+    return new String(chars);
   }
 }

@@ -6,7 +6,7 @@ class AlarmTask extends TimerTask {
       private final AlarmClock owner;
 
       public void run() {
-          owner.showEnableMenu();
+          owner.startRinging();
           owner.playAlarmSound();
       }
 

@@ -15,8 +15,8 @@ extends Canvas
 implements Runnable
 {
 	  public static final int MODE_OFF = 0;
-	    public static final int MODE_HOUR = 1;
-	    public static final int MODE_MINUTE = 2;
+	    public static final int MODE_RINGING = 1;
+	    public static final int MODE_SNOOZED = 2;
 
 	    private static final int WHITE = 0xffffff;
 	    private static final int BLACK = 0x000000;
@@ -211,18 +211,18 @@ implements Runnable
 
 	                    if (alarmClock.getSettings().isAlarmEnabled())
 	                    {
-	                        if (viewMode == MODE_HOUR)
+	                        if (viewMode == MODE_RINGING)
 	                        {
 	                            textBuffer.append(decodeString(""));
 	                        }
 	                        else
 	                        {
 	                            textBuffer.append(formatTime(
-	                                alarmClock.getSettings().getHour(viewMode == MODE_MINUTE),
-	                                alarmClock.getSettings().getMinute(viewMode == MODE_MINUTE),
+	                                alarmClock.getSettings().getHour(viewMode == MODE_SNOOZED),
+	                                alarmClock.getSettings().getMinute(viewMode == MODE_SNOOZED),
 	                                -1));
 
-	                            if (viewMode == MODE_MINUTE)
+	                            if (viewMode == MODE_SNOOZED)
 	                            {
 	                                textBuffer.append(decodeString(""));
 	                            }

@@ -47,7 +47,7 @@ public class AlarmClockTest {
   @After
   public void stop() {
     if (midlet.display != null) {
-      midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
+      midlet.commandAction(midlet.exitCommand, midlet.clockCanvas);
     }
   }
 
@@ -61,12 +61,12 @@ public class AlarmClockTest {
     toClock();
     SplashScreen.mode = 1;
     try {
-      SplashScreen splash = new SplashScreen(midlet.display, midlet.mainMenu);
+      SplashScreen splash = new SplashScreen(midlet.display, midlet.clockCanvas);
       // the first frame draws the image
       splash.paint(Image.createImage(splash.getWidth(), splash.getHeight()).getGraphics());
       assertShown(splash);
       displayAccess().keyPressed(Canvas.KEY_NUM5);
-      assertShown(midlet.mainMenu);
+      assertShown(midlet.clockCanvas);
       for (int i = 0; i < 20 && splashRunning(); i++) {
         Thread.sleep(100);
       }
@@ -75,7 +75,7 @@ public class AlarmClockTest {
       midlet.display.setCurrent(splash);
       assertShown(splash);
       Thread.sleep(3000);
-      assertShown(midlet.mainMenu);
+      assertShown(midlet.clockCanvas);
     } finally {
       SplashScreen.mode = 0;
     }
@@ -84,7 +84,7 @@ public class AlarmClockTest {
   @Test
   public void clockFaceDrawsMinuteHandAtCurrentMinute() {
     toClock();
-    ClockFaceCanvas face = midlet.mainMenu;
+    ClockFaceCanvas face = midlet.clockCanvas;
     int smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     // date, time and alarm lines are on by default, each takes a line from the face
     int radius = Math.min(face.getWidth(), face.getHeight() - 10 - 3 * smallFont) / 2;
@@ -106,7 +106,7 @@ public class AlarmClockTest {
   @Test
   public void alarmFormSavesPmTimeAndRefusesEmptyFieldAndHour24() {
     toMenu();
-    choose(2);
+    choose(AlarmClock.MENU_ALARM_TIME);
     assertShown(midlet.setTimeForm);
     fillAlarmForm("7", "45", true);
     midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
@@ -114,7 +114,7 @@ public class AlarmClockTest {
     assertEquals(19, midlet.getSettings().getHour(false));
     assertEquals(45, midlet.getSettings().getMinute(false));
 
-    choose(2);
+    choose(AlarmClock.MENU_ALARM_TIME);
     assertShown(midlet.setTimeForm);
     fillAlarmForm("", "10", false);
     midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
@@ -131,13 +131,13 @@ public class AlarmClockTest {
   @Test
   public void offsetAndIntervalBoxesSaveNumbersAndRefuseOthers() {
     toMenu();
-    choose(1);
+    choose(AlarmClock.MENU_HOUR_OFFSET);
     assertShown(midlet.offsetBox);
     midlet.offsetBox.setString("-3");
     midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
     assertShown(midlet.menuList);
     assertEquals(-3, midlet.getSettings().getHourOffset());
-    choose(1);
+    choose(AlarmClock.MENU_HOUR_OFFSET);
     assertEquals("-3", midlet.offsetBox.getString());
     midlet.offsetBox.setString("");
     midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
@@ -146,14 +146,14 @@ public class AlarmClockTest {
     midlet.commandAction(midlet.cancelCommand, midlet.offsetBox);
     assertShown(midlet.menuList);
 
-    choose(3);
+    choose(AlarmClock.MENU_SNOOZE_MINUTES);
     assertShown(midlet.intervalBox);
     assertEquals("5", midlet.intervalBox.getString());
     midlet.intervalBox.setString("12");
     midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
     assertShown(midlet.menuList);
     assertEquals(12, midlet.getSettings().getSnoozeMinutes());
-    choose(3);
+    choose(AlarmClock.MENU_SNOOZE_MINUTES);
     midlet.intervalBox.setString("");
     midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
     assertShown(midlet.intervalBox);
@@ -163,12 +163,12 @@ public class AlarmClockTest {
   @Test
   public void eachSwitchEntryFlipsItsOwnSetting() {
     toMenu();
-    for (int entry = 4; entry <= 8; entry++) {
+    for (int entry = AlarmClock.MENU_ALARM_ON; entry <= AlarmClock.MENU_SHOW_ALARM_LINE; entry++) {
       boolean[] before = switches();
       choose(entry);
       boolean[] after = switches();
       for (int i = 0; i < before.length; i++) {
-        assertEquals("entry " + entry + ", switch " + i, i == entry - 4, before[i] != after[i]);
+        assertEquals("entry " + entry + ", switch " + i, i == entry - AlarmClock.MENU_ALARM_ON, before[i] != after[i]);
       }
     }
   }
@@ -176,30 +176,30 @@ public class AlarmClockTest {
   @Test
   public void aboutShowsAlertOverMenu() {
     toMenu();
-    choose(9);
+    choose(AlarmClock.MENU_ABOUT);
     assertShown(midlet.alert);
   }
 
   @Test
   public void exitSavesAndNextStartRestoresSettings() {
     toMenu();
-    choose(1);
+    choose(AlarmClock.MENU_HOUR_OFFSET);
     midlet.offsetBox.setString("2");
     midlet.commandAction(midlet.saveCommand, midlet.offsetBox);
-    choose(3);
+    choose(AlarmClock.MENU_SNOOZE_MINUTES);
     midlet.intervalBox.setString("9");
     midlet.commandAction(midlet.saveCommand, midlet.intervalBox);
-    choose(2);
+    choose(AlarmClock.MENU_ALARM_TIME);
     fillAlarmForm("6", "30", false);
     midlet.commandAction(midlet.saveCommand, midlet.setTimeForm);
-    for (int entry = 4; entry <= 8; entry++) {
+    for (int entry = AlarmClock.MENU_ALARM_ON; entry <= AlarmClock.MENU_SHOW_ALARM_LINE; entry++) {
       choose(entry);
     }
-    choose(0);
-    assertShown(midlet.mainMenu);
+    choose(AlarmClock.MENU_CLOCK);
+    assertShown(midlet.clockCanvas);
     // changed after the menu's own save: only Exit's save keeps it
     midlet.getSettings().setSnoozeMinutes(8);
-    midlet.commandAction(midlet.exitCommand, midlet.mainMenu);
+    midlet.commandAction(midlet.exitCommand, midlet.clockCanvas);
     assertFalse(MIDletBridge.getCurrentMIDlet() instanceof AlarmClock);
 
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -228,18 +228,18 @@ public class AlarmClockTest {
   @Test
   public void ringSwapsCommandsForStopAndSnooze() {
     ring();
-    assertEquals(commands(midlet.disableCommand, midlet.enableCommand), clockCommands());
-    assertEquals(1, viewMode());
+    assertEquals(commands(midlet.stopCommand, midlet.snoozeCommand), clockCommands());
+    assertEquals(ClockFaceCanvas.MODE_RINGING, viewMode());
   }
 
   @Test
   public void stopRestoresCommandsAndKeepsAlarmTime() {
     ring();
     long alarmTime = midlet.getSettings().getTime(false);
-    midlet.commandAction(midlet.disableCommand, midlet.mainMenu);
-    assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
+    midlet.commandAction(midlet.stopCommand, midlet.clockCanvas);
+    assertEquals(commands(midlet.menuCommand, midlet.exitCommand), clockCommands());
     assertEquals(alarmTime, midlet.getSettings().getTime(false));
-    assertEquals(0, viewMode());
+    assertEquals(ClockFaceCanvas.MODE_OFF, viewMode());
     assertNotNull(midlet.timer);
   }
 
@@ -248,9 +248,9 @@ public class AlarmClockTest {
     ring();
     long alarmTime = midlet.getSettings().getTime(false);
     long before = System.currentTimeMillis();
-    midlet.commandAction(midlet.enableCommand, midlet.mainMenu);
-    assertEquals(commands(midlet.backCommand, midlet.exitCommand), clockCommands());
-    assertEquals(2, viewMode());
+    midlet.commandAction(midlet.snoozeCommand, midlet.clockCanvas);
+    assertEquals(commands(midlet.menuCommand, midlet.exitCommand), clockCommands());
+    assertEquals(ClockFaceCanvas.MODE_SNOOZED, viewMode());
     long snooze = 60 * midlet.getSettings().getHour(true) + midlet.getSettings().getMinute(true);
     // now plus the 5 minute interval, to the minute, rounded up in its last 40 seconds
     long expected = minuteOfDay(before + 5 * 60000L);
@@ -262,21 +262,21 @@ public class AlarmClockTest {
   /** Switches the alarm on, returns to the clock and runs one ring as the timer does. */
   private void ring() {
     toMenu();
-    choose(4);
-    choose(0);
-    assertShown(midlet.mainMenu);
+    choose(AlarmClock.MENU_ALARM_ON);
+    choose(AlarmClock.MENU_CLOCK);
+    assertShown(midlet.clockCanvas);
     new AlarmTask(midlet).run();
   }
 
   private void toClock() {
     assertTrue(shown() instanceof SplashScreen);
     displayAccess().keyPressed(Canvas.KEY_NUM5);
-    assertShown(midlet.mainMenu);
+    assertShown(midlet.clockCanvas);
   }
 
   private void toMenu() {
     toClock();
-    midlet.commandAction(midlet.backCommand, midlet.mainMenu);
+    midlet.commandAction(midlet.menuCommand, midlet.clockCanvas);
     assertShown(midlet.menuList);
   }
 
@@ -346,7 +346,7 @@ public class AlarmClockTest {
     try {
       Field field = ClockFaceCanvas.class.getDeclaredField("viewMode");
       field.setAccessible(true);
-      return field.getInt(midlet.mainMenu);
+      return field.getInt(midlet.clockCanvas);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
