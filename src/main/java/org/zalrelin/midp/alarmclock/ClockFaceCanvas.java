@@ -65,8 +65,6 @@ implements Runnable
 
 	    public ClockFaceCanvas(AlarmClock alarmClock)
 	    {
-	        boolean flag = AlarmClock.flowFlag;
-
 	        this.alarmClock = alarmClock;
 
 	        width = getWidth();
@@ -81,7 +79,7 @@ implements Runnable
 	        
 	        if (SplashScreen.mode != 0)
 	        {
-	            AlarmClock.flowFlag = !flag;
+	            AlarmClock.flowFlag = !AlarmClock.flowFlag;
 	        }
 	        
 	    }
@@ -307,18 +305,16 @@ implements Runnable
 	    // Vertical position of a text row, below the clock face when the face is shown
 	    private int getRowY(int row)
 	    {
-	        boolean flag = AlarmClock.flowFlag;
-
 	        boolean faceShown = alarmClock.getSettings().isFaceShown();
 
-	        if (flag)
+	        if (AlarmClock.flowFlag)
 	        {
 	            return faceShown ? 1 : 0;
 	        }
 
 	        if (faceShown)
 	        {
-	            int y = 0 + getFaceSize();
+	            int y = getFaceSize();
 
 	            switch (row)
 	            {
@@ -354,15 +350,15 @@ implements Runnable
 	            {
 	                case LAYOUT_TOP:
 
-	                    return 0 + (1 * smallFont.getHeight()) + 5;
+	                    return smallFont.getHeight() + 5;
 
 	                case LAYOUT_MIDDLE:
 
-	                    return 0 + (2 * smallFont.getHeight()) + 5;
+	                    return (2 * smallFont.getHeight()) + 5;
 
 	                case LAYOUT_BOTTOM:
 
-	                    return 0 + (2 * smallFont.getHeight()) + 5 + largeFont.getHeight();
+	                    return (2 * smallFont.getHeight()) + 5 + largeFont.getHeight();
 	            }
 
 	            return 0;
@@ -371,12 +367,10 @@ implements Runnable
 
 	    private String formatTime(long hour, long minute, long second)
 	    {
-	        boolean flag = AlarmClock.flowFlag;
-
 	        StringBuffer buf = new StringBuffer(16);
 	        boolean pm = false;
 
-	        if (flag)
+	        if (AlarmClock.flowFlag)
 	        {
 	            if (hour == 12L)
 	            {
@@ -492,17 +486,17 @@ implements Runnable
 
 	        if (alarmClock.getSettings().isDateShown())
 	        {
-	            size -= 0 + smallFont.getHeight();
+	            size -= smallFont.getHeight();
 	        }
 
 	        if (alarmClock.getSettings().isTimeShown())
 	        {
-	            size -= 0 + smallFont.getHeight();
+	            size -= smallFont.getHeight();
 	        }
 
 	        if (alarmClock.getSettings().isAlarmLineShown())
 	        {
-	            size -= 0 + smallFont.getHeight();
+	            size -= smallFont.getHeight();
 	        }
 
 	        return Math.min(width, size);
