@@ -37,10 +37,9 @@ public class SplashScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
         int current = mode;
         Font font = null;
-        String dec;
         int x;
         int y;
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.image == null) {
             try {
@@ -55,16 +54,15 @@ public class SplashScreen extends Canvas implements Runnable {
         if (this.frame == 0) {
             x = getWidth() / 2;
             y = getHeight() / 2;
-            g.drawImage(this.image, x, y, 3);
+            g.drawImage(this.image, x, y, Graphics.HCENTER | Graphics.VCENTER);
             if (current == 0) {
                 return;
             }
         }
         g.setColor(0);
         font = Font.getDefaultFont();
-        g.drawString(xorDecode(""), getWidth() / 2, (getHeight() / 2) - font.getHeight(), 17);
-        dec = xorDecode("");
-        g.drawString(dec, getWidth() / 2, getHeight() / 2, 17);
+        g.drawString(xorDecode(""), getWidth() / 2, (getHeight() / 2) - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(xorDecode(""), getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void pointerPressed(int x, int y) {
@@ -83,14 +81,13 @@ public class SplashScreen extends Canvas implements Runnable {
         this.timer.cancel();
     }
 
-    private void dismiss() {
+    void dismiss() {
         this.timer.cancel();
         this.display.setCurrent(this.nextScreen);
     }
 
     public void run() {
-        int current = mode;
-        boolean flag = current == 0;
+        boolean flag = mode == 0;
         while (true) {
             try {
                 if (!flag) {
@@ -108,10 +105,6 @@ public class SplashScreen extends Canvas implements Runnable {
                 return;
             }
         }
-    }
-
-    static void onTimeout(SplashScreen s) {
-        s.dismiss();
     }
 
     // XORs each character with a repeating five-value key

@@ -6,7 +6,7 @@ class TimeoutTask extends TimerTask {
       private final SplashScreen owner;
 
       public void run() {
-          SplashScreen.onTimeout(owner);
+          owner.dismiss();
       }
 
       TimeoutTask(SplashScreen s) {
