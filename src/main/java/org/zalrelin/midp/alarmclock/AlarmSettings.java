@@ -169,7 +169,7 @@ class AlarmSettings
 
 	        try
 	        {
-	            rs = javax.microedition.rms.RecordStore.openRecordStore(decodeString(EMPTY_STRING), false);
+	            rs = RecordStore.openRecordStore(decodeString(EMPTY_STRING), false);
 
 	            if (rs.getNumRecords() != 0)
 	            {
@@ -222,7 +222,7 @@ class AlarmSettings
 	                    rs.closeRecordStore();
 	                }
 
-	                javax.microedition.rms.RecordStore.deleteRecordStore(decodeString(EMPTY_STRING));
+	                RecordStore.deleteRecordStore(decodeString(EMPTY_STRING));
 
 	                DebugLog.log(decodeString(EMPTY_STRING));
 	            }
@@ -245,7 +245,7 @@ class AlarmSettings
 
 	        try
 	        {
-	            rs = javax.microedition.rms.RecordStore.openRecordStore(decodeString(EMPTY_STRING), true);
+	            rs = RecordStore.openRecordStore(decodeString(EMPTY_STRING), true);
 
 	            ByteArrayOutputStream byteOut = new ByteArrayOutputStream(STREAM_SIZE);
 	            out = new DataOutputStream(byteOut);
